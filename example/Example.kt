@@ -1,0 +1,30 @@
+import java.io.File
+
+import org.json.JSONArray
+
+import ru.welbero.kinotrend.model.Torrent
+
+fun main(args: Array<String>) {
+    val input = JSONArray(File(args[0]).readText())
+    val films = Torrent.doTheMagicArray(input)
+    println(films.toString(2))
+    for (i in 0 until films.length()) {
+        val torrents = films.getJSONObject(i).getJSONArray("torrents")
+        for (i1 in 0 until torrents.length()) {
+            val t = torrents.getJSONObject(i1)
+            val torrent = Torrent(
+                t.getString("link"), t.getString("magnet"), t.getString("date"), t.getString("type"),
+                t.getString("audio"), t.getBoolean("license"), t.getString("size"),
+                t.getInt("seeders"), t.getInt("leechers"), t.getInt("quality")
+            )
+            println("${torrent.getType()} | ${Torrent.longType(t.getString("type"))}")
+        }
+    }
+    for (i in 0 until input.length()) {
+        val torrents = input.getJSONObject(i).getJSONArray("torrent")
+        for (i1 in 0 until torrents.length()) {
+            val date = torrents.getJSONObject(i1).getString("date")
+            println("$date -> ${Torrent.parseDateTime(date)}")
+        }
+    }
+}
