@@ -68,13 +68,13 @@ data class Torrent(
                             // list gives "".
                             countryCodes.length() > 0 ->
                                 Locale("", countryCodes.getString(0))
-                                    .getDisplayCountry(Locale("rus")).let {
+                                    .getDisplayCountry(Locale("ru")).let {
                                         var country = it
                                         if (countryCodes.length() > 1) {
                                             for (i in 1 until countryCodes.length())
                                                 country = country.plus(", ").plus(
                                                     Locale("", countryCodes.getString(i))
-                                                        .getDisplayCountry(Locale("rus"))
+                                                        .getDisplayCountry(Locale("ru"))
                                                 )
                                         }
                                         country
@@ -117,7 +117,7 @@ data class Torrent(
                     filmObject.put("ratingFloat", vote)
                     filmObject.put("ratingIMDb", vote.toString())
                     filmObject.put("ratingIMDbCount", film.getInt("vote_count"))
-                    filmObject.put("ratingKP", film.getInt("vote_count").toString())
+                    filmObject.put("ratingKP", vote.toString())
                     filmObject.put("ratingKPCount", film.getInt("vote_count"))
                     filmObject.put("ratingMPAA", "")
                     filmObject.put("slogan", film.getString("tagline"))
