@@ -21,7 +21,7 @@ fun main(args: Array<String>) {
         }
     }
     for (i in 0 until input.length()) {
-        val torrents = input.getJSONObject(i).getJSONArray("torrent")
+        val torrents = input.getJSONObject(i).optJSONArray("torrent") ?: continue
         for (i1 in 0 until torrents.length()) {
             val date = torrents.getJSONObject(i1).getString("date")
             println("$date -> ${Torrent.parseDateTime(date)}")
