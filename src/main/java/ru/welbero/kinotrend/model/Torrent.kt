@@ -91,7 +91,8 @@ data class Torrent(
                     filmObject.put("filmLength", "${runtime / 60}:${String.format("%02d", runtime % 60)}")
                     val genresArray = film.getJSONArray("genres")
                     filmObject.put(
-                        "genre", genresArray.getJSONObject(0).getString("name").let {
+                        "genre", if (genresArray.length() == 0) ""
+                        else genresArray.getJSONObject(0).getString("name").let {
                             var genre = it
                             if (genresArray.length() > 1) {
                                 for (i in 1 until genresArray.length())
