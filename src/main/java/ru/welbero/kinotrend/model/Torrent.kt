@@ -41,11 +41,11 @@ data class Torrent(
         @JvmStatic
         fun parseDateTime(dateTime: String): Long {
             // A new formatter is built per call because SimpleDateFormat keeps mutable state.
-            val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
             // The input is read as Moscow time, whatever the device zone.
-            date.timeZone = TimeZone.getTimeZone("Europe/Moscow")
+            dateFormat.timeZone = TimeZone.getTimeZone("Europe/Moscow")
             // Text that doesn't match the pattern throws ParseException.
-            return date.parse(dateTime).time
+            return dateFormat.parse(dateTime).time
         }
 
         @JvmStatic
