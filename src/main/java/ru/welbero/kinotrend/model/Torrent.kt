@@ -136,8 +136,8 @@ data class Torrent(
                     filmObject.put("year", film.getString("year"))
                     val torrentsArray = JSONArray()
                     var have4K = false
-                    for (i1 in 0 until torrents.length()) {
-                        val torrent = torrents.getJSONObject(i1)
+                    for (j in 0 until torrents.length()) {
+                        val torrent = torrents.getJSONObject(j)
                         val torrentObject = JSONObject()
                         torrentObject.put("audio", "P")
                         torrentObject.put("date", torrent.getString("date").substring(0, 10))
