@@ -10,8 +10,8 @@ fun main(args: Array<String>) {
     println(films.toString(2))
     for (i in 0 until films.length()) {
         val torrents = films.getJSONObject(i).getJSONArray("torrents")
-        for (i1 in 0 until torrents.length()) {
-            val t = torrents.getJSONObject(i1)
+        for (j in 0 until torrents.length()) {
+            val t = torrents.getJSONObject(j)
             val torrent = Torrent(
                 t.getString("link"), t.getString("magnet"), t.getString("date"), t.getString("type"),
                 t.getString("audio"), t.getBoolean("license"), t.getString("size"),
@@ -22,8 +22,8 @@ fun main(args: Array<String>) {
     }
     for (i in 0 until input.length()) {
         val torrents = input.getJSONObject(i).optJSONArray("torrent") ?: continue
-        for (i1 in 0 until torrents.length()) {
-            val date = torrents.getJSONObject(i1).getString("date")
+        for (j in 0 until torrents.length()) {
+            val date = torrents.getJSONObject(j).getString("date")
             println("$date -> ${Torrent.parseDateTime(date)}")
         }
     }
